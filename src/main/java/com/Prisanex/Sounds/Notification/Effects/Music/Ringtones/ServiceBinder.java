@@ -1,0 +1,16 @@
+package com.Prisanex.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself, held weakly so the binder keeps no dead service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -794,6 +794,25 @@ public class AudioCacheService extends Service implements CacheApi {
         startSaving(filename, cache);
     }
 
+    /**
+     * The map registered under the name stops reporting to this service. It stays registered, so a
+     * save of it that was started before still finds it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap closed = getCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+    }
+
+    /**
+     * The full path of a file name in the cache folder.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.cacheDirectory(), fileName).getPath();
+    }
+
     public final void setItemFlag (String uri, boolean flag) {
         if (cache != null) {
             cache.setFlag(uri, flag);

@@ -223,18 +223,18 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (sharedCacheService.cache != null) {
-                    if (!cacheFilename.equals(sharedCacheService.cacheFilename)) {
-                        if ((sharedCacheService.cacheFilename == null)
-                            || (sharedCacheService.cacheFilename.length() <= 0)) {
-                            sharedCacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(sharedCacheService.currentFilename)) {
+                        if ((sharedCacheService.currentFilename == null)
+                            || (sharedCacheService.currentFilename.length() <= 0)) {
+                            sharedCacheService.setCurrentCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.loadCache(cacheFilename, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFilename);
+                            sharedCacheService.closeCache(sharedCacheService.currentFilename);
+                            sharedCacheService.setCurrentCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache(cacheFilename, false);
+                    sharedCacheService.setCurrentCache(cacheFilename, false);
                 }
             }
 
@@ -242,8 +242,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             AudioCacheService mergeCacheService = cacheService;
             String activityCacheFilename = "Audio466170_cache.dat";
             if ((activityCacheFilename.length() > 0)
-                && !AudioCacheService.isMergeDone(mergeCacheService, activityCacheFilename)
-                && !activityCacheFilename.equals(mergeCacheService.cacheFilename)) {
+                && !AudioCacheService.wasNotFound(mergeCacheService, activityCacheFilename)
+                && !activityCacheFilename.equals(mergeCacheService.currentFilename)) {
                 Intent batchDownload = new Intent(mergeCacheService, AudioCacheLoader.class);
                 batchDownload.putExtra(
                     "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
@@ -253,6 +253,10 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                 mergeCacheService.startService(batchDownload);
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio466170.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1121,7 +1125,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio466170_PlaylistManager.setPlaylist(builder.build());
+        Audio466170_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Resource IDs the playlist manager uses to expand the playlist
         expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -1449,7 +1453,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
         // The manager saves whatever playlist it holds, so this activity's playlist is handed over
         // first.
-        Audio466170_PlaylistManager.setPlaylist(playlist);
+        Audio466170_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1816,7 +1820,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                         title);
                                 }
-                                Intent loadIntent = Audio466170_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio466170_PlaylistManager.createLoadIntent(this,
                                     "Audio466170_playlist.json");
                                 playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1892,7 +1896,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                         service.startService(cancelIntent);
                                     }
                                 }
@@ -1953,11 +1957,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                 // The saved position is keyed by the playlist's item key, not by
                                 // path.
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                    cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                                 }
                                 seeked = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                                 seeked = true;
                             }
 
@@ -2124,7 +2128,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         // Auto start only on a fresh launch that did not come from a notification
         autoStartPending = ((savedInstanceState == null) && !fromNotification);
 
-        if (!Audio466170_PlaylistManager.isActive(this)) {
+        if (!Audio466170_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -2892,6 +2896,10 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             bindService(createIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
             iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2940,7 +2948,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is busy so an expansion or load in progress is not
         // overwritten.
-        if (playlistExpandable && !Audio466170_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio466170_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2955,6 +2963,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3041,7 +3054,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 // Saved modes are reapplied because the loaded file may hold different ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio466170_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio466170_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3079,7 +3092,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio466170_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio466170_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3295,12 +3308,12 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     // A cached entry whose file is gone, or whose media is
                                     // unavailable, is marked not cached.
                                     if (!(mediaAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(sourceName, false);
+                                        activity.cacheService.setItemFlag(sourceName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(sourceName, true);
+                                        activity.cacheService.setItemFlag(sourceName, true);
                                     } else {
                                         activity.cacheService.setItemState(sourceName, CacheItem.CacheState.NONE);
                                     }
@@ -3364,14 +3377,14 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(sourceName, false);
+                                    activity.cacheService.setItemFlag(sourceName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (mediaAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(sourceName, true);
+                                        activity.cacheService.setItemFlag(sourceName, true);
                                     } else {
                                         activity.cacheService.setItemState(sourceName, CacheItem.CacheState.NONE);
                                     }

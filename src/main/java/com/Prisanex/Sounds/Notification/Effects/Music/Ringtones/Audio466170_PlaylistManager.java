@@ -304,11 +304,11 @@ public class Audio466170_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								// The expander starts from the old playlist's tracks, position,
-								// options and flags, and the resource arrays are appended to them.
-								expander.tracks = oldPlaylist.tracks;
-								expander.position = oldPlaylist.position;
-								expander.options = oldPlaylist.options;
+								// The expander starts from the old playlist's items, current index,
+								// properties and flags, and the resource arrays are appended to them.
+								expander.tracks = oldPlaylist.items;
+								expander.position = oldPlaylist.getCurrentIndex();
+								expander.options = oldPlaylist.properties;
 								expander.flags = oldPlaylist.flags;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
@@ -320,9 +320,9 @@ public class Audio466170_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, and currentPlaylist is replaced
-						// only after this call.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the expanded playlist, and currentPlaylist is
+						// replaced only after this call.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent localIntent = null;
 						if(playlist != null){
 							localIntent = new Intent();

@@ -1,0 +1,12 @@
+package com.Prisanex.Sounds.Notification.Effects.Music.Ringtones;
+
+/**
+ * The state of the playlist manager's last job, kept in its preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The tracks of an audio screen with the order and repeat rules they are played by. A list is
- * shared by its activity and AudioService and is changed on the main thread only.
+ * The tracks of an audio screen with the order and repeat rules they are played by. Once handed
+ * over, a list is shared by its activity and AudioService and is changed on the main thread only.
  */
 public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -255,6 +255,7 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** Class name of the owner activity. */
         public String ownerClassName;
         public volatile BuilderMode mode = BuilderMode.PENDING;
         public List<AudioItem> tracks = new ArrayList<>();

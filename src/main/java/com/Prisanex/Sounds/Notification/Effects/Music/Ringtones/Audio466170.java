@@ -2315,6 +2315,10 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }

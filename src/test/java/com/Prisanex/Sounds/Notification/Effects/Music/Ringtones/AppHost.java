@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -135,6 +137,15 @@ class AppHost {
         ReflectionHelpers.setStaticField(Audio466170_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(Audio466170.class, "isFirstLaunch", true);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** The type's default row in MediaStore: its file, title and ringtone, notification, alarm flags. */
+    static String defaultRow(Context context, int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {"_data", "title", "is_ringtone", "is_notification",
+            "is_alarm"}, "_id=?", new String[] {uri.getLastPathSegment()}, null)) {
+            return c.moveToFirst() ? c.getString(0) + " " + c.getString(1) + " " + c.getInt(2) + c.getInt(3) + c.getInt(4) : null;
+        }
     }
 
     /** Robolectric has no MediaStore provider: a small one holding audio rows. */

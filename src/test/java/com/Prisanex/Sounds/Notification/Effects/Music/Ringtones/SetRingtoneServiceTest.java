@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,38 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    /** Robolectric has no MediaStore provider: a small one holding audio rows. */
-    public static class Media extends ContentProvider {
-        SQLiteDatabase db;
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table a(_id integer primary key, _data, title, mime_type, is_ringtone, is_notification, is_alarm)");
-            return true;
-        }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return db.query("a", p, s, a, null, null, o);
-        }
-        public Uri insert(Uri u, ContentValues v) {
-            return ContentUris.withAppendedId(u, db.insert("a", null, v));
-        }
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return db.update("a", v, s, a);
-        }
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-        public String getType(Uri u) {
-            return DatabaseUtils.stringForQuery(db, "select mime_type from a where _id=?", new String[] {u.getLastPathSegment()});
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-    private Media media;
+    private AppHost.Media media;
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(AppHost.Media.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(ACTION_RINGTONE_SET);
         filter.addAction(ACTION_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -96,13 +70,8 @@ public class SetRingtoneServiceTest {
         return received.get(0);
     }
 
-    /** The type's default row in MediaStore: its file, title and ringtone, notification, alarm flags. */
     private String defaultRow(int type) {
-        Uri uri = getActualDefaultRingtoneUri(app, type);
-        try (Cursor c = app.getContentResolver().query(uri, new String[] {"_data", "title", "is_ringtone", "is_notification",
-            "is_alarm"}, "_id=?", new String[] {uri.getLastPathSegment()}, null)) {
-            return c.moveToFirst() ? c.getString(0) + " " + c.getString(1) + " " + c.getInt(2) + c.getInt(3) + c.getInt(4) : null;
-        }
+        return AppHost.defaultRow(app, type);
     }
 
     @Test

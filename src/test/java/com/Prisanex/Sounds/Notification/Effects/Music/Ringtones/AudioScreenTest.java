@@ -4,7 +4,6 @@ import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.AudioService.PlayerState;
-import com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.CacheItem.CacheState;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -84,14 +82,10 @@ public class AudioScreenTest {
         host.close();
     }
 
-    private Audio466170 open() throws Exception {
-        return open(new Intent(host.app, Audio466170.class));
-    }
-
-    private Audio466170 open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio466170.class, intent).setup();
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(Audio466170.class).setup();
         host.pump();
-        return screen = controller.get();
+        screen = controller.get();
     }
 
     /** Saves the app's list with its last item replaced, as the manager saves it. */
@@ -172,7 +166,7 @@ public class AudioScreenTest {
 
         controller.pause().stop().destroy();
         host.pump();
-        saveList(new AudioItem("http://radio.example.com:8000/stream", "Saved radio", "", AudioItem.Type.STREAM));
+        saveList(new AudioItem(base + "/stream", "Saved radio", "", AudioItem.Type.STREAM));
         open();
         assertEquals(Arrays.asList("Chime", "Bell", "Beep", "Saved radio"), rows());
 

@@ -83,7 +83,11 @@ public class AudioScreenTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio466170.class).setup();
+        open(new Intent(host.app, Audio466170.class));
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Audio466170.class, intent).setup();
         host.pump();
         screen = controller.get();
     }
@@ -172,6 +176,28 @@ public class AudioScreenTest {
 
         menu(R.id.refresh);
         assertEquals(TITLES, rows());
+        assertEquals("pause Chime", controls());
+    }
+
+    @Test
+    public void aLaunchFromTheNotificationStartsNoTrackAndOneWithATrackStartsThatOne() throws Exception {
+        open(new Intent(host.app, Audio466170.class).putExtra("fromNotification", true));
+        assertEquals(TITLES, rows());
+        assertEquals(PlayerState.Stopped, player().getState());
+        controller.pause().stop().destroy();
+        open(new Intent(host.app, Audio466170.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("pause Beep", controls());
+    }
+
+    @Test
+    public void comingBackToTheScreenLoadsTheSavedList() throws Exception {
+        open();
+        controller.pause().stop();
+        host.pump();
+        saveList(new AudioItem(base + "/stream", "Saved radio", "", AudioItem.Type.STREAM));
+        controller.restart().resume();
+        host.pump();
+        assertEquals("Saved radio", rows().get(3));
         assertEquals("pause Chime", controls());
     }
 

@@ -169,6 +169,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.playerState = state;
+            newPlaylist.shuffleMode = playlist.shuffleMode;
+            newPlaylist.repeatMode = playlist.repeatMode;
             playlist = newPlaylist;
         }
     }
@@ -220,8 +222,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resumes the paused track if it is the one asked for, or starts the track at index (the
-     * current one when index is not in the list, the first after the list ran out).
+     * Resumes the paused track if it is the one asked for, or starts the track at index; without
+     * another one than the current, the current track, or the first after the list ran out.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -229,8 +231,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (resetIndex) {
             resetIndex = false;
-            playlist.setCurrentIndex(-1);
-            index = -1;
+            if (!playlist.isValidIndex(index) || playlist.isCurrentIndex(index)) {
+                playlist.setCurrentIndex(-1);
+                index = -1;
+            }
         }
         if (!playlist.isValidIndex(index)) {
             if ((playlist.getCurrentIndex() == -1) && !playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {

@@ -309,7 +309,7 @@ public class Playlist {
             playlist.flags = flags;
             playlist.version = System.currentTimeMillis();
             playlist.items = new ArrayList<>(tracks);
-            playlist.currentIndex = playlist.isValidIndex(position) ? position : (tracks.isEmpty() ? -1 : 0);
+            playlist.currentIndex = playlist.isValidIndex(position) ? position : -1;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

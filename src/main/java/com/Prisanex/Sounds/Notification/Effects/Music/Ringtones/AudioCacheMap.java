@@ -140,7 +140,7 @@ public class AudioCacheMap {
 
     /**
      * A path in the cache folder for the URI's file: named after the URI's last segment, with a
-     * number added while that name is taken by a file on disk or by another entry.
+     * number added while that name is taken by another file on disk or by another entry.
      */
     public synchronized String allocatePath(String key) {
         String base = Uri.parse(key).getLastPathSegment();
@@ -156,6 +156,9 @@ public class AudioCacheMap {
     }
 
     private boolean isTaken(String key, String name) {
+        if (items.containsKey(key) && items.get(key).fileName.equals(name)) {
+            return false;
+        }
         if (new File(cacheDirectory(), name).exists()) {
             return true;
         }

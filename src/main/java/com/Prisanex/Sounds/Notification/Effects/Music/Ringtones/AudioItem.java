@@ -67,7 +67,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean same(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return ObjectUtils.equal(a, b);
     }
 
     /**

@@ -15,9 +15,20 @@ abstract class CacheIntentService extends IntentService {
     static final String EXTRA = PREFIX + "extra.";
 
     volatile boolean cancelled;
+    /** Started with startForegroundService: every start shows the cache's notification. */
+    private final boolean foreground;
 
-    CacheIntentService(String name) {
+    CacheIntentService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startInForeground();
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /** The service's work, on its worker thread. */
@@ -40,7 +51,7 @@ abstract class CacheIntentService extends IntentService {
      * For a service started with startForegroundService, as Android asks of it on every start: shows
      * AudioCacheService's notification (its channel and id, so the cache's work shows as one).
      */
-    final void startInForeground() {
+    private void startInForeground() {
         Notification notification = new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

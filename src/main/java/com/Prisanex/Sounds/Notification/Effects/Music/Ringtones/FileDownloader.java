@@ -30,7 +30,7 @@ public class FileDownloader extends CacheIntentService {
     private final Map<String, Long> cancels = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     /** A cancel is taken at once, on the main thread, not queued behind the download it cancels. */

@@ -191,13 +191,20 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over a plain auto start, and
                 // both flags are cleared so the track is not started a second time by
-                // refreshPlaylistView.
+                // refreshPlaylistView. As there, a track is only started when the player is
+                // stopped, or paused on a different playlist.
+                boolean playerFree = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (playerFree) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (playerFree) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2962,8 +2969,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears both flags so onStart binds again next time.
-        if (serviceBound) {
+        // Unbinding clears both flags so onStart binds again next time; a bind still pending is
+        // unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The audio screen's jobs, run from the screen as the app joins it, in AppHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,12 +182,21 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aLaunchFromTheNotificationStartsNoTrackAndOneWithATrackStartsThatOne() throws Exception {
+    public void aLaunchFromTheNotificationStartsNoTrackOneWithATrackStartsThatOneAndAPlainOneKeepsItPlaying()
+        throws Exception {
         open(new Intent(host.app, Audio466170.class).putExtra("fromNotification", true));
         assertEquals(TITLES, rows());
         assertEquals(PlayerState.Stopped, player().getState());
         controller.pause().stop().destroy();
         open(new Intent(host.app, Audio466170.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("pause Beep", controls());
+        controller.pause().stop().destroy();
+        // The bind completes after the list came from the file, as it may on a device
+        shadowOf(host.app).declareActionUnbindable(AppHost.P + "audio.action.START");
+        open();
+        ((ServiceConnection) ReflectionHelpers.getField(screen, "audioConnection")).onServiceConnected(null,
+            player().onBind(new Intent()));
+        host.pump();
         assertEquals("pause Beep", controls());
     }
 

@@ -55,6 +55,9 @@ public class Audio466170_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
                 if (this.loader.isCancelled() || (this.loader.mode == LoaderMode.FAILED)) {
+                    if (this.loader.mode == LoaderMode.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -843,19 +843,18 @@ public class AudioCacheService extends Service implements CacheApi {
         // the download counter is not raised twice for one pending uri.
         if (isPending(uri)) return true;
 
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         boolean starting = false;
         if (cache != null && uri != null && uri.length() > 0) {
             // A fresh download is needed when overwriting, when the map has no file for the uri,
             // or when the recorded file is gone from disk; otherwise the item is reported ready.
             if (overwrite || !cache.hasFile(uri) || !(new File(cache.getPath(uri))).exists()) {
-                // Without a connection nothing is queued and false is returned, but the foreground
-                // notification posted above stays up and its count is not lowered.
+                // Without a connection nothing is queued and false is returned; the foreground
+                // notification is posted only for a download that starts.
                 if (ConnectionUtils.isConnected()) {
+                    showForegroundNotification(
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                     cache.setState(uri, CacheItem.CacheState.QUEUED);
                     File cachePath = new File(cache.getDirectory());
                     cachePath.mkdirs();
@@ -903,6 +902,8 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cache != null && uri != null && uri.length() > 0 && ConnectionUtils.isConnected()) {
             if (cache.hasFile(uri)) {
                 final String filename = cache.getPath(uri);
+                // The map is kept for the callback, as onDestroy may clear the field before it runs
+                final AudioCacheMap map = cache;
                 starting = true;
                 if (filename != null && filename.length() > 0) {
                     File cacheEntry = new File(filename);
@@ -911,8 +912,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             @Override
                             public void onFileDeleted(boolean result) {
                                 if (result) {
-                                    cache.setFlag(uri, false);
-                                    cache.setState(uri, CacheItem.CacheState.READY);
+                                    map.setFlag(uri, false);
+                                    map.setState(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, filename);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));

@@ -155,6 +155,12 @@ public class AudioCacheTest {
         assertEquals(CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertTrue(service.isCached(uri));
         assertTrue(Arrays.equals(TONE, Files.readAllBytes(new File(service.getItemPath(uri)).toPath())));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // A file already in the cache is reported ready, with no download notification left up
+        assertTrue(service.downloadItem(uri));
+        assertNull(nextStarted());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -167,6 +173,15 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isCached("http://host/a.wav"));
         assertEquals(1, deleted.size());
+
+        // A delete that ends after the service is gone is still recorded in its map
+        AudioCacheMap map = service.cache;
+        file = cachedFile(map, "http://host/b.wav");
+        service.deleteItem("http://host/b.wav");
+        services.remove(0).destroy();
+        idle();
+        assertFalse(file.exists());
+        assertFalse(map.hasFile("http://host/b.wav"));
     }
 
     @Test

@@ -1377,7 +1377,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1466,9 +1466,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     }
 
     /* Stops the blinking of the current time view and leaves it visible. */
-    private void startTitleBlink() {
-        // Despite its name this stops the blinker and leaves the time visible; it is called
-        // whenever playback is not paused.
+    private void stopTimeBlink() {
+        // Called whenever playback is not paused.
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1965,11 +1964,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                 // The saved position is keyed by the playlist's item key, not by
                                 // path.
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 }
                                 seeked = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 seeked = true;
                             }
 
@@ -2100,7 +2099,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         boolean restartListening = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
             // A parcelled item means an info request was in progress before the recreation.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2864,8 +2863,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        // The key spelled LastBad7Html must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBadHtml", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
@@ -3175,7 +3173,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3197,7 +3195,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // A stopped player clears a real track title, but the no_track text is
                         // left in place.
@@ -3211,7 +3209,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 

@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public final void setProgress2 (String uri, int progress) {
+    public final void setItemProgress (String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }

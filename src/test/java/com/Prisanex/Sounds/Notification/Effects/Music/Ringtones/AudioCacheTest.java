@@ -190,7 +190,7 @@ public class AudioCacheTest {
         String uri = "http://host/a.wav";
         cachedFile(saving.cache, uri);
         saving.setItemState(uri, CacheState.DOWNLOADED);
-        saving.setProgress2(uri, 1500);
+        saving.setItemProgress(uri, 1500);
         command(saving, "SAVE_CACHE", "FILENAME", "saved.dat");
         run(nextStarted());
         AudioCacheService.putCache("saved.dat", null);

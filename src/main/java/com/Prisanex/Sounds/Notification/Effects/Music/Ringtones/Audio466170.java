@@ -461,11 +461,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent loadIntent = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent(Audio466170_PlaylistManager.ACTION_LOAD,
             null, this, Audio466170_PlaylistManager.class);
-        loadIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILENAME,
             "Audio466170_playlist.json");
-        loadIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
             maxAge);
 
         startService(loadIntent);
@@ -749,7 +749,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 switch (id) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Only the system settings screen can grant this permission
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Prisanex.Sounds.Notification.Effects.Music.Ringtones"));
                         startActivityForResult(intent, 50);
                         break;
@@ -918,9 +918,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                    intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
                     startService(intent);
                     return;
                 }
@@ -1042,7 +1042,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-                playIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
+                playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                     itemIndex);
 
                 startService(playIntent);
@@ -1122,7 +1122,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent expandPlaylist = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.EXPAND",
+        Intent expandPlaylist = new Intent(Audio466170_PlaylistManager.ACTION_EXPAND,
             null, this.getApplicationContext(), Audio466170_PlaylistManager.class);
 
         // The manager is given an empty playlist carrying this activity's id, modes and owner
@@ -1136,17 +1136,17 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         Audio466170_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Resource IDs the playlist manager uses to expand the playlist
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILES_RES_ID,
             R.array.Audio466170_track_files);
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID,
             R.array.Audio466170_track_titles);
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID,
             R.array.Audio466170_track_descriptions);
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID,
             R.array.Audio466170_track_types);
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILENAME,
             "Audio466170_playlist.json");
-        expandPlaylist.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylist.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(expandPlaylist);
 
         startRefreshSpin();
@@ -1454,9 +1454,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistToFile() {
-        Intent saveIntent = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent(Audio466170_PlaylistManager.ACTION_SAVE,
             null, this, Audio466170_PlaylistManager.class);
-        saveIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILENAME,
             "Audio466170_playlist.json");
 
         // The manager saves whatever playlist it holds, so this activity's playlist is handed over
@@ -1623,9 +1623,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                    playIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
+                    playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                         ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                     startService(playIntent);
 
@@ -1811,25 +1811,25 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
-                                Intent playbackIntent = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
+                                Intent playbackIntent = new Intent(AudioService.ACTION_PLAY,
                                     null, this, AudioService.class);
-                                playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX",
+                                playbackIntent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                                     itemId);
-                                playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
+                                playbackIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE,
                                     0);
                                 if (currentPlaylist != null) {
-                                    playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
+                                    playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
                                         currentPlaylist.id);
                                 }
-                                playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
+                                playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio466170_PlaylistManager.getPrefix());
                                 if ((title != null) && !title.isEmpty()) {
-                                    playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
+                                    playbackIntent.putExtra(AudioService.EXTRA_TITLE,
                                         title);
                                 }
                                 Intent loadIntent = Audio466170_PlaylistManager.createLoadIntent(this,
                                     "Audio466170_playlist.json");
-                                playbackIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
+                                playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
@@ -1896,7 +1896,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     // timestamp and cache filename go with the request to the
                                     // downloader.
                                     if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                                        Intent cancelIntent = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
+                                        Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL,
                                             null, service.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                             path);
@@ -2902,7 +2902,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             Intent createIntent = new Intent("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START",
                 null, this, AudioService.class);
-            createIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
+            createIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(createIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2911,11 +2911,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_ERROR);
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2925,8 +2925,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
+            IntentFilter iFilter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+            iFilter.addAction(SetRingtoneService.ACTION_ERROR);
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2936,11 +2936,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iFilter.addAction("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter(Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+            iFilter.addAction(Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+            iFilter.addAction(Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
+            iFilter.addAction(Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+            iFilter.addAction(Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ERROR);
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3041,8 +3041,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action)) {
+            if (SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+            } else if (SetRingtoneService.ACTION_ERROR.equals(action)) {
             }
         }
     }
@@ -3051,7 +3051,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED
                 .equals(action);
             boolean updateService = true;
             // A loaded playlist is pushed to the service only if the service is present and empty
@@ -3088,13 +3088,13 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if (Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED
                 .equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if (Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED
                 .equals(action)) {
                 if ((audioService == null)
                     || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
@@ -3123,11 +3123,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             // Only ERROR is handled here; an ERROR_EXPANDING status stops the refresh spin and
             // other statuses are ignored.
-            if (!"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED
                 .equals(action)
-                && "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.ERROR"
+                && Audio466170_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ERROR
                 .equals(action)) {
-                String statusName = intent.getStringExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra(Audio466170_PlaylistManager.PLAYLIST_MANAGER_EXTRA_STATUS);
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -3160,9 +3160,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
-                String playerStateName = intent.getStringExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String playerStateName = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                 // The state extra must be an exact PlayerState name, since valueOf throws for
                 // anything else.
@@ -3231,9 +3231,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.POSITION_CHANGED".equals(action)) {
+            if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int currentMsec = intent.getIntExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.SEEK_POSITION", 0);
+                    int currentMsec = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(currentMsec);
 
                     String currentSeekTime = TimeFormatter.format(currentMsec);
@@ -3242,8 +3242,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT");
+            if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                String nowPlayingText = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 // A non-empty text is cleared while stopped, keeping the title blank after stop;
                 // an empty text shows no_track.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
@@ -3260,9 +3260,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.TRACK_CHANGED".equals(action)
-                && "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
+            if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+                && AudioService.BROADCAST_ERROR.equals(action)) {
+                String errorText = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }

@@ -414,29 +414,29 @@ public class Audio466170_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_LOADED";
 			
-	private static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED =
+	public static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String PLAYLIST_MANAGER_BROADCAST_ERROR =
+	public static final String PLAYLIST_MANAGER_BROADCAST_ERROR =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.ERROR";
 
-	private static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED =
+	public static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_SAVED";
 			
-	private static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED =
+	public static final String PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 			
 	
-	private static final String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING =
+	public static final String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String ACTION_LOAD =
+	public static final String ACTION_LOAD =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.LOAD";
 
-	private static final String ACTION_EXPAND =
+	public static final String ACTION_EXPAND =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.EXPAND";
 
-	private static final String ACTION_SAVE =
+	public static final String ACTION_SAVE =
 			"com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Audio466170.PlaylistManager.action.SAVE";
 
 	private static final String ACTION_CANCEL =

@@ -227,39 +227,37 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the cache service to the shared cache file
-            AudioCacheService sharedCacheService = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!cacheFilename.equals(sharedCacheService.currentFilename)) {
-                        if ((sharedCacheService.currentFilename == null)
-                            || (sharedCacheService.currentFilename.length() <= 0)) {
-                            sharedCacheService.setCurrentCache(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if ((cacheService.currentFilename == null)
+                            || (cacheService.currentFilename.length() <= 0)) {
+                            cacheService.setCurrentCache(cacheFilename, true);
                         } else {
-                            sharedCacheService.saveCache(sharedCacheService.currentFilename);
-                            sharedCacheService.closeCache(sharedCacheService.currentFilename);
-                            sharedCacheService.setCurrentCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCacheService.setCurrentCache(cacheFilename, false);
+                    cacheService.setCurrentCache(cacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeCacheService = cacheService;
             String activityCacheFilename = "Audio466170_cache.dat";
             if ((activityCacheFilename.length() > 0)
-                && !AudioCacheService.wasNotFound(mergeCacheService, activityCacheFilename)
-                && !activityCacheFilename.equals(mergeCacheService.currentFilename)) {
-                Intent batchDownload = new Intent(mergeCacheService, AudioCacheLoader.class);
+                && !AudioCacheService.wasNotFound(cacheService, activityCacheFilename)
+                && !activityCacheFilename.equals(cacheService.currentFilename)) {
+                Intent batchDownload = new Intent(cacheService, AudioCacheLoader.class);
                 batchDownload.putExtra(
                     "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                     activityCacheFilename);
                 batchDownload.putExtra(
                     "com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
 
-                mergeCacheService.startService(batchDownload);
+                cacheService.startService(batchDownload);
             }
 
             cacheTask = new CacheSyncTask();
@@ -426,25 +424,21 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // We already have permission, so handle as normal
-            int type = 0;
             // Request codes 1, 2 and 3 map to ringtone, notification and alarm; they must agree
             // with the context menu group ids and the cases in onRequestPermissionsResult.
             switch (requestCode) {
                 case 1: {
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtoneOrSound(itemIndex, type);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtoneOrSound(itemIndex, type);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    type = RingtoneManager.TYPE_ALARM;
-                    setAsRingtoneOrSound(itemIndex, type);
+                    setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -495,12 +489,12 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         if (metadata.getTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
                         } else {
-                            trackInfoTitle = (audioItem.title);
+                            trackInfoTitle = audioItem.title;
                         }
 
                         // A status of 0 is shown as offline, any other value as online.
-                        shoutcast = getString(((metadata.status == 0
-                            ? R.string.metadata_status_offline : R.string.metadata_status_online)));
+                        shoutcast = getString((metadata.status == 0)
+                            ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners,
@@ -510,17 +504,17 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         shoutcast += lineSeparator + getString(R.string.metadata_bitrate,
                             metadata.bitrate);
                     } else {
-                        trackInfoTitle = (audioItem.title);
+                        trackInfoTitle = audioItem.title;
                         shoutcast = "";
                     }
 
-                    trackInfoShoutcast = (shoutcast);
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are always blanked here, so those rows are hidden in
                     // the dialog.
-                    trackInfoArtist = ("");
-                    trackInfoAlbum = ("");
-                    trackInfoYear = ("");
-                    trackInfoDescription = (audioItem.description);
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -734,8 +728,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null path that differs from lastBadHtml.
      */
     private boolean isHtmlChanged(String newHtml) {
-        boolean changed = ((newHtml != null) && !newHtml.equals(lastBadHtml));
-        return changed;
+        return (newHtml != null) && !newHtml.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int itemIndex) {
@@ -788,18 +781,17 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 // The field-by-field comparison only runs when the activity and the service hold
                 // different objects; any differing field counts as a different playlist.
                 if (playlist != servicePlaylist) {
-                    if (playlist instanceof Playlist) {
-                        Playlist other = playlist;
-                        if (!ObjectUtils.equal(servicePlaylist.source, other.source)
-                            || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                            || !ObjectUtils.equal(servicePlaylist.owner, other.owner)
-                            || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            || !ObjectUtils.equal(servicePlaylist.properties, other.properties)
-                            || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            || !ObjectUtils.equal(servicePlaylist.version, other.version)
-                            || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.source, playlist.source)
+                            || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                            || !ObjectUtils.equal(servicePlaylist.owner, playlist.owner)
+                            || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            || !ObjectUtils.equal(servicePlaylist.properties, playlist.properties)
+                            || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            || !ObjectUtils.equal(servicePlaylist.version, playlist.version)
+                            || !ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -1032,7 +1024,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter, so playback only starts once the playlist
         // view has an adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
         if (currentItem != null) {
             if (audioService != null) {
@@ -1252,9 +1244,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         // The stored name goes through valueOf, so the preference must hold an exact RepeatMode
         // constant name; setRepeatMode is the only writer shown and stores name().
-        Playlist.RepeatMode repeatMode = (prefs == null) ? null : Playlist.RepeatMode.valueOf(
+        return (prefs == null) ? null : Playlist.RepeatMode.valueOf(
             prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        return repeatMode;
     }
 
     /**
@@ -1264,9 +1255,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         // As with the repeat mode, the stored string must be an exact ShuffleMode constant name or
         // valueOf throws; setShuffleMode writes it with name().
-        Playlist.ShuffleMode shuffleMode = (prefs == null) ? null : Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+        return (prefs == null) ? null : Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
             Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return shuffleMode;
     }
 
     /**
@@ -1313,8 +1303,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
-        return playingThis;
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1332,19 +1321,14 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony, so only a reported
         // PHONE_TYPE_NONE hides the ringtone option.
-        boolean hasPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasPhone;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
      * @return true if external storage is mounted for read/write.
      */
     private static boolean isExternalStorageMounted() {
-        String externalStorageState = Environment.getExternalStorageState();
-        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-
-        return externalStorageAvailable;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1478,10 +1462,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
     private void startTimeBlink() {
         // Starts the blink only once; running guards against posting the task twice.
         if (blinker != null) {
-            Blinker currentBlinker = blinker;
-            if (!currentBlinker.running) {
-                currentBlinker.handler.postDelayed(currentBlinker.task, currentBlinker.interval);
-                currentBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1541,14 +1524,12 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int titleRes = R.string.Audio466170_activity_title;
-        return getString(titleRes);
+        return getString(R.string.Audio466170_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override
@@ -1558,20 +1539,17 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentEnabled = parentChecker.isReachable(this, "material");
-        return parentEnabled;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1069,7 +1070,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
      * @return Analytics event name.
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1418,8 +1419,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String currentSeekTime = TimeFormatter.format(progress);
-                            setCurrentTime(currentSeekTime);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1787,7 +1787,6 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                 // Separate request codes keep the two PendingIntents distinct so
                                 // one does not replace the other.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent playbackIntent = new Intent(AudioService.ACTION_PLAY,
                                     null, this, AudioService.class);
@@ -1795,9 +1794,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     itemId);
                                 playbackIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE,
                                     0);
-                                if (currentPlaylist != null) {
+                                if (playlist != null) {
                                     playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
-                                        currentPlaylist.id);
+                                        playlist.id);
                                 }
                                 playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio466170_PlaylistManager.getPrefix());
@@ -1866,23 +1865,22 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (cacheService != null)) {
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                AudioCacheService service = cacheService;
                                 String path = selectedItem.path;
-                                if ((service.cache != null) && (path != null) && (path.length() > 0)) {
-                                    CacheItem.CacheState state = service.cache.getState(path);
+                                if ((cacheService.cache != null) && (path != null) && (path.length() > 0)) {
+                                    CacheItem.CacheState state = cacheService.cache.getState(path);
                                     // Only queued or downloading items can be cancelled; the
                                     // timestamp and cache filename go with the request to the
                                     // downloader.
                                     if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                                         Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL,
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                             path);
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                         cancelIntent.putExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                        service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -2121,10 +2119,10 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                 // A track info dialog or a pending info request means this is a recreation after a
                 // configuration change, so a max age of zero asks for the saved playlist whatever
-                // its age; otherwise 86400000 ms (24 × 60 × 60 × 1000, one day) is the oldest
+                // its age; otherwise one day is the oldest
                 // saved copy that will be accepted.
                 boolean configChanged = (showingTrackInfo || restartListening);
-                long maxAge = configChanged ? 0L : 86400000L;
+                long maxAge = configChanged ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2250,11 +2248,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2319,8 +2313,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2330,8 +2323,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -2341,8 +2333,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -2386,8 +2377,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled is false after changing shuffle mode so the superclass also sees these
                 // menu items.
                 handled = false;
@@ -2395,8 +2385,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2630,10 +2619,9 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
                         infoTask = task;
 
-                        task.execute(new String[] { item.path });
+                        task.execute(item.path);
                     } else {
-                        TrackMetadata metadata = TrackMetadata.empty();
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
@@ -2647,8 +2635,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
                     // Assets are opened through the asset manager under the playlist folder; any
                     // other non-stream item goes to the Shoutcast info task.
-                    boolean localItem = item.isAsset();
-                    if (localItem) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(metadataCallback);
                         infoTask = task;
 
@@ -2661,7 +2648,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(pathName);
-                            task.execute(new AssetFileDescriptor[] { afd });
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2674,8 +2661,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
 
-                                        TrackMetadata metadata = TrackMetadata.empty();
-                                        showTrackInfo(item, metadata);
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2684,7 +2670,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         ShoutcastInfoTask task = new ShoutcastInfoTask(metadataCallback);
                         infoTask = task;
 
-                        task.execute(new String[] { item.path });
+                        task.execute(item.path);
                     }
                 }
             } else {
@@ -2810,9 +2796,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED) {
                 // Only a saved playlist is reloaded on restart, and only if it is at most one day
-                // old (86400000 ms); an expanded one is expanded again instead.
-                long maxAge = 86400000L;
-                loadPlaylistWithMaxAge(maxAge);
+                // old; an expanded one is expanded again instead.
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3214,8 +3199,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                     int currentMsec = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(currentMsec);
 
-                    String currentSeekTime = TimeFormatter.format(currentMsec);
-                    setCurrentTime(currentSeekTime);
+                    setCurrentTime(TimeFormatter.format(currentMsec));
                 }
                 return;
             }
@@ -3328,14 +3312,11 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets STREAMING, PLAYING or PAUSED; a
                             // stopped player leaves its state as set above.
                             if (isPlayingList && itemsMatch) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -3343,11 +3324,10 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setItemState(sourceName, newState);
+                                activity.cacheService.setItemState(sourceName, newState);
                                 modified = true;
                             }
                         }
@@ -3384,8 +3364,6 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return modified;

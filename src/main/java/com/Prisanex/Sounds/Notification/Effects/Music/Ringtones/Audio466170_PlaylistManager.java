@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Playlist.PlaylistExpander;
 import com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.Playlist.PlaylistExpander.BuilderMode;
@@ -234,7 +235,7 @@ public class Audio466170_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// defaults to one day
 				final long maxAgeMillis = 
-						intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

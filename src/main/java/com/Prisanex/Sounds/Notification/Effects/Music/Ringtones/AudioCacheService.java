@@ -169,8 +169,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            // The returned time is discarded; this call has no effect on state.
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -295,19 +293,17 @@ public class AudioCacheService extends Service implements CacheApi {
 
                             AudioCacheMap newCache = AudioCacheService.getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = broadcastListener;
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = broadcastListener;
 
-                                    // Entries of the map in use are merged into the loaded one,
-                                    // which then replaces it and is registered under the current
-                                    // file name, not the loaded one.
-                                    if (newCache != cache && cache != null) {
-                                        newCache.mergeFrom(cache);
-                                    }
-                                    cache = newCache;
-                                    putCache(currentFilename, cache);
+                                // Entries of the map in use are merged into the loaded one,
+                                // which then replaces it and is registered under the current
+                                // file name, not the loaded one.
+                                if (newCache != cache && cache != null) {
+                                    newCache.mergeFrom(cache);
                                 }
+                                cache = newCache;
+                                putCache(currentFilename, cache);
 
                                 File newCacheFile = getFileStreamPath(filename);
                                 String newCacheFilePath = newCacheFile.getAbsolutePath();
@@ -1092,7 +1088,6 @@ public class AudioCacheService extends Service implements CacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service is not restarted after being killed; intent and action are assumed non-null
         // here.
-        int result = START_NOT_STICKY;
         String action = intent.getAction();
 
         if (action.equals("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
@@ -1127,6 +1122,6 @@ public class AudioCacheService extends Service implements CacheApi {
             String uri = intent.getStringExtra("com.Prisanex.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
             deleteItem(uri);
         }
-        return result;
+        return START_NOT_STICKY;
     }
 }

@@ -196,7 +196,7 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylistView. As there, a track is only started when the player is
                 // stopped, or paused on a different playlist.
                 boolean playerFree = audioService.isStopped()
-                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                    || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (playerFree) {
                         playTrackAt(autoPlayTrack);
@@ -1794,10 +1794,8 @@ public class Audio466170 extends AndromoActivity implements View.OnClickListener
                                     itemId);
                                 playbackIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE,
                                     0);
-                                if (playlist != null) {
-                                    playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                }
+                                playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
                                 playbackIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio466170_PlaylistManager.getPrefix());
                                 if ((title != null) && !title.isEmpty()) {
